@@ -1,0 +1,140 @@
+package lannolor.usbnmea.datahandlers;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import handler.base.DataHandler;
+import handler.base.DataHandlerFragment;
+
+import java.util.Calendar;
+import java.util.Date;
+
+import lannolor.usbnmea.MainActivity;
+import lannolor.usbnmea.R;
+import lannolor.usbnmea.UsbConnection;
+
+/**
+ * Shows the latest satellite snapshot in a skyplot and how many milliseconds have passed since it
+ * came.
+ */
+public class SkyplotFragment extends DataHandlerFragment {
+    public final android.os.Handler handler = new android.os.Handler(android.os.Looper.getMainLooper());
+    public final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (intent.getAction() == null) return;
+
+            // This action string must equal Skyplot.REPLIES.RECEIVED_DATA.
+            if (intent.getAction().equals("lannolor.usbnmea.datahandlers.skyplot.received_location")) {
+                if (activity == null) return;
+                Object obj = null;
+                // The broadcast has no payload, so the data is pulled from the live data handler
+                // through the binder.
+                if (activity.connectionBinder != null && activity.connectionBinder.pingBinder()) {
+                    DataHandler dataHandler = ((UsbConnection.UsbConnectionHandle) activity.connectionBinder).connection.dataHandler;
+                    if (dataHandler != null)
+                        obj = dataHandler.getStatus();
+                }
+
+                String data = "Data handler status is null";
+                if (obj == null) {
+                    Log.w("UsbNmea", data);
+                    return;
+                } else {
+                    if ((Skyplot.SatelliteData.class.isAssignableFrom(obj.getClass()))) {
+                        Skyplot.SatelliteData sats = (Skyplot.SatelliteData) obj;
+
+                        SkyplotView skyplotView = activity.findViewById(R.id.skyplotView);
+                        skyplotView.configure(sats.satellites, sats.activeIds);
+
+                        lastUpdate = Calendar.getInstance().getTime();
+
+                        // Reset the age to zero
+                        ((TextView)activity.findViewById(R.id.tvSkyplotAgeDynamic)).setText(String.valueOf(0));
+                    }
+                    else {
+                        data = "Data handler status is not of type satellite data";
+                        Log.w("UsbNmea", data);
+                        return;
+                    }
+                }
+
+            }
+        }
+    };
+
+    public Runnable refreshRunnable;
+
+    public MainActivity activity;
+
+    public Date lastUpdate;
+
+    public SkyplotFragment() {
+
+    }
+
+    /**
+     * Runs every 50 ms for as long as it is posted; it reposts itself even before any data
+     * arrives.
+     */
+    private void refreshAge() {
+        if (lastUpdate != null) {
+            long now = Calendar.getInstance().getTime().getTime();
+            long timestamp_of_fix = lastUpdate.getTime();
+            long diff = now - timestamp_of_fix;
+
+            ((TextView) activity.findViewById(R.id.tvSkyplotAgeDynamic)).setText(String.valueOf(diff));
+        }
+
+        handler.postDelayed(refreshRunnable, 50);
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View parentView = inflater.inflate(R.layout.fragment_skyplot, container, false);
+
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("lannolor.usbnmea.datahandlers.skyplot.received_location");
+        activity = (MainActivity) f();
+        if (activity != null)
+            activity.registerReceiver(receiver, filter);
+
+        // Removes any earlier runnable so a recreated view does not run two refresh loops.
+        if (refreshRunnable != null)
+            handler.removeCallbacks(refreshRunnable);
+
+        refreshRunnable = this::refreshAge;
+
+        handler.postDelayed(refreshRunnable, 50);
+
+        ((TextView)parentView.findViewById(R.id.tvSkyplotAgeDynamic)).setText("");
+
+        return parentView;
+    }
+
+    @Override
+    public void y() {
+        super.y();
+        // Stops the refresh loop; the receiver registered earlier stays registered here.
+        if (refreshRunnable != null)
+            handler.removeCallbacks(refreshRunnable);
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+    }
+
+    @Override
+    public void onDeviceStateChanged(UsbConnection.DeviceState deviceState, Object object) {
+
+    }
+}
