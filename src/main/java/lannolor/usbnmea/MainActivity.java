@@ -248,7 +248,7 @@ public class MainActivity extends AppCompatActivity {
 		if (connectionBinder == null || !connectionBinder.pingBinder()) return;
 		DataHandler dataHandler = connectionBinder.connection.dataHandler;
 		if (dataHandler == null) return;
-		dataHandler.process(object);
+		dataHandler.handleStatus(object);
 	}
 
 	//Refreshes the buttons, status text, messages and the data handler fragment from the service state
@@ -277,7 +277,7 @@ public class MainActivity extends AppCompatActivity {
 			messages = (ArrayList<UsbConnection.Message>) connection.messages.clone();
 			DataHandler dataHandler = connectionBinder.connection.dataHandler;
 			if (dataHandler != null) {
-				fragmentData = dataHandler.getFragmentData();
+				fragmentData = dataHandler.getStatus();
 			}
 		}
 		// Without a service every control except start is disabled; fragmentData stays null and
@@ -348,7 +348,7 @@ public class MainActivity extends AppCompatActivity {
 		// The fragment is refreshed even without a service so it can show the disconnected state.
 		DataHandlerFragment dataHandlerFragment = (DataHandlerFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_datahandler_settings);
 		if (dataHandlerFragment != null) {
-			dataHandlerFragment.update(usbState, fragmentData);
+			dataHandlerFragment.onDeviceStateChanged(usbState, fragmentData);
 		} else Log.d("usbNmeaDebugging", "dhs null");
 	}
 

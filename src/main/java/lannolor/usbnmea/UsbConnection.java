@@ -15,8 +15,8 @@ import android.util.Log;
 
 import c.b.b.p;
 
-import handlers.base.DataHandler;
-import handlers.base.DataHandlerCallback;
+import core.handlers.DataHandler;
+import core.handlers.DataHandlerCallback;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -58,7 +58,7 @@ public class UsbConnection extends Service {
             this.error = error;
         }
 
-        public ErrorMessage(final ErrorCode error, final DataHandler.HandlerError dataError) {
+        public ErrorMessage(final ErrorCode error, final DataHandler.ErrorType dataError) {
             super();
             this.error = error;
         }
@@ -130,7 +130,7 @@ public class UsbConnection extends Service {
         // order. The baud rate comes from the last start_usb request, 115200 by default.
         this.driver.d();
 
-        this.driver.a(this.baudRate);
+        this.driver.setBaudRate(this.baudRate);
         this.driver.b(8);
         this.driver.d(1);
         this.driver.c(0);
@@ -166,7 +166,7 @@ public class UsbConnection extends Service {
 
         // With no handler set, data is still kept in lastData but goes nowhere else.
         if (this.dataHandler != null) {
-            this.dataHandler.handleData(data);
+            this.dataHandler.onData(data);
         }
     };
 
@@ -175,13 +175,18 @@ public class UsbConnection extends Service {
      */
     public final DataHandlerCallback handlerCallback = new DataHandlerCallback() {
         @Override
-        public void onError(final DataHandler.HandlerError e, final Intent sourceIntent) {
+        public void reportError(final DataHandler.ErrorType e, final Intent sourceIntent) {
             final ErrorMessage error = new ErrorMessage(ErrorCode.LogError, e);
             UsbConnection.this.messages.add(error);
 
             // The error is only recorded in the message list. The intent supplied by the handler
             // is broadcast unchanged, so the handler decides what listeners receive.
             UsbConnection.this.sendBroadcast(sourceIntent);
+        }
+
+        @Override
+        public void reportStatusUpdate(final Intent statusIntent) {
+            UsbConnection.this.sendBroadcast(statusIntent);
         }
     };
 
@@ -319,7 +324,7 @@ public class UsbConnection extends Service {
     };
 
     public class LocalBinder extends Binder {
-
+        public final UsbConnection connection = UsbConnection.this;
     }
 
     /**

@@ -98,7 +98,7 @@ public class Logger extends DataHandler {
     }
 
     @Override
-    public void close() {
+    public void stop() {
         // Errors on close are swallowed here, unlike in pause, so shutdown never reports them.
         if (logging) {
             try {

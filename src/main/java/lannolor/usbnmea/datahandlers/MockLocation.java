@@ -21,7 +21,7 @@ public class MockLocation extends DataHandler {
     public NmeaParser parser;
     public final NmeaParser.NmeaParserCallback parserCallback = new NmeaParser.NmeaParserCallback() {
         @Override
-        public void onMessages(NmeaParser.ParsedMessages status, Location location) {
+        public void onLocationParsed(NmeaParser.ParsedMessages status, Location location) {
             LocationManager locationManager = ((LocationManager) context.getSystemService(Context.LOCATION_SERVICE));
             Log.d("UsbNmeaDebugging", "ParsedMessages: " + status.toString());
             // A location is published only when both GGA and RMC were parsed for it.
@@ -31,7 +31,7 @@ public class MockLocation extends DataHandler {
         }
     };
     @Override
-    public void start(Context context, DataHandlerCallback callback) {
+    public void init(Context context, DataHandlerCallback callback) {
         // The callback and context are set only if they are still unset, so earlier values win.
         if(this.callback == null) this.callback = callback;
         if(this.context == null) this.context = context;

@@ -3,14 +3,11 @@ package lannolor.usbnmea.datahandlers;
 import android.content.Context;
 import android.content.Intent;
 
-import handler.base.DataHandler;
-import handler.base.DataHandlerCallback;
+import core.handlers.DataHandler;
+import core.handlers.DataHandlerCallback;
 
 import java.util.ArrayList;
 import java.util.List;
-
-import lannolor.usbnmea.UsbConnection;
-import lannolor.usbnmea.UsbConnection.UsbConnectionHandle;
 
 /**
  * Collects serial bytes into newline-ended NMEA sentences and broadcasts each batch of satellites.
@@ -26,7 +23,7 @@ public class Skyplot extends DataHandler {
             satelliteData.satellites = satellites;
 
             final Intent intent = new Intent(REPLIES.RECEIVED_DATA);
-            UsbConnection.broadcastIntent(((UsbConnectionHandle) callback).connection, intent);
+            callback.reportStatusUpdate(intent);
         }
     };
 
@@ -56,7 +53,7 @@ public class Skyplot extends DataHandler {
 
     // Used for callbacks from UsbConnection to send incoming data
     @Override
-    public void onDataReceived(byte[] data) {
+    public void onData(byte[] data) {
         for (byte b : data) {
             buffer.add(b);
         }
@@ -85,7 +82,7 @@ public class Skyplot extends DataHandler {
     }
 
     @Override
-    public void onIntent(Intent intent) {
+    public void handleIntent(Intent intent) {
 
     }
 

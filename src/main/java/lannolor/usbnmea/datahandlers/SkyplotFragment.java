@@ -11,8 +11,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import handler.base.DataHandler;
-import handler.base.DataHandlerFragment;
+import core.handlers.DataHandler;
+import core.handlers.DataHandlerFragment;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -39,7 +39,7 @@ public class SkyplotFragment extends DataHandlerFragment {
                 // The broadcast has no payload, so the data is pulled from the live data handler
                 // through the binder.
                 if (activity.connectionBinder != null && activity.connectionBinder.pingBinder()) {
-                    DataHandler dataHandler = ((UsbConnection.UsbConnectionHandle) activity.connectionBinder).connection.dataHandler;
+                    DataHandler dataHandler = activity.connectionBinder.connection.dataHandler;
                     if (dataHandler != null)
                         obj = dataHandler.getStatus();
                 }
@@ -98,12 +98,12 @@ public class SkyplotFragment extends DataHandlerFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View parentView = inflater.inflate(R.layout.fragment_skyplot, container, false);
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("lannolor.usbnmea.datahandlers.skyplot.received_location");
-        activity = (MainActivity) f();
+        activity = (MainActivity) getActivity();
         if (activity != null)
             activity.registerReceiver(receiver, filter);
 
@@ -121,16 +121,16 @@ public class SkyplotFragment extends DataHandlerFragment {
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Stops the refresh loop; the receiver registered earlier stays registered here.
         if (refreshRunnable != null)
             handler.removeCallbacks(refreshRunnable);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override

@@ -47,6 +47,12 @@ public class SkyplotView extends View {
         satellitePaint.setStrokeWidth(1.5f);
     }
 
+    public final void configure(NmeaParser.Satellite[] satellites, Integer[] highlightedIds) {
+        this.satellites = satellites;
+        this.highlightedIds = highlightedIds;
+        invalidate();
+    }
+
     @Override
     public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -106,7 +112,7 @@ public class SkyplotView extends View {
 
                 // Highlighted satellites are drawn in green.
                 for (Integer highlightId: this.highlightedIds) {
-                    if (highlightId == satellite.id) {
+                    if (highlightId == satellite.prn) {
                         // Set the color.
                         satellitePaint.setColor(this.highlightColor);
                         // One match is enough to pick the colour, so the search stops there.
@@ -115,7 +121,7 @@ public class SkyplotView extends View {
                 }
 
                 // The marker shape depends on the satellite type; unknown types get a cross.
-                switch (satellite.type) {
+                switch (satellite.constellation) {
                     case 1:
                         canvas.drawCircle(coordinates[0], coordinates[1], 4, satellitePaint);
                         break;
