@@ -289,10 +289,10 @@ public class MainActivity extends AppCompatActivity {
 			findViewById(R.id.spnBaudrate).setEnabled(false);
 			findViewById(R.id.spnDataHandler).setEnabled(false);
 			findViewById(R.id.chkBaudrateChangingEnabled).setEnabled(false);
-			// setSelected changes the view's selected state, not its checked state.
-			findViewById(R.id.chkBaudrateChangingEnabled).setSelected(false);
+			// Unchecked, so that no checkbox shows checked beside its disabled spinner.
+			((CheckBox) findViewById(R.id.chkBaudrateChangingEnabled)).setChecked(false);
 			findViewById(R.id.chkDataHandlerChangingEnabled).setEnabled(false);
-			findViewById(R.id.chkDataHandlerChangingEnabled).setSelected(false);
+			((CheckBox) findViewById(R.id.chkDataHandlerChangingEnabled)).setChecked(false);
 			((TextView) findViewById(R.id.tvUsbStatusDynamic)).setText(R.string.UsbStatusNotConnected);
 		} else {
 			findViewById(R.id.btnTestBaud).setEnabled(usbState == UsbConnection.DeviceState.Connected);

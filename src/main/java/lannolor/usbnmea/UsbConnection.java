@@ -90,7 +90,7 @@ public class UsbConnection extends Service {
         this.messages.add(error);
         // The error object travels in the broadcast as a Serializable extra, with its timestamp.
         // The same object is also kept in messages.
-        this.sendBroadcast(new Intent("sampledev.usbnmea.usb.reply.error").putExtra("error", error));
+        this.sendBroadcast(new Intent("lannolor.usbnmea.usb.reply.error").putExtra("error", error));
     }
 
     /**
@@ -336,7 +336,7 @@ public class UsbConnection extends Service {
         final StatusMessage newStatus = new StatusMessage(status);
         this.messages.add(newStatus);
         // This broadcast carries no extra; receivers read the new status from the end of messages.
-        this.sendBroadcast(new Intent("sampledev.usbnmea.usb.reply.status_change"));
+        this.sendBroadcast(new Intent("lannolor.usbnmea.usb.reply.status_change"));
     }
 
     @Override
@@ -348,7 +348,7 @@ public class UsbConnection extends Service {
             Log.d("usbNmeaDebugging", "onStartCommand: " + action);
 
             switch (action) {
-                case "sampledev.usbnmea.usb.request.start_usb":
+                case "lannolor.usbnmea.usb.request.start_usb":
                     this.state = DeviceState.WaitingOnDevice;
 
                     // Set desired baudrate.
@@ -388,7 +388,7 @@ public class UsbConnection extends Service {
                     // either way.
                     this.reportStatus(UsbStatus.UsbStarted);
                     break;
-                case "sampledev.usbnmea.usb.request.stop_usb":
+                case "lannolor.usbnmea.usb.request.stop_usb":
                     // Close open connections
                     if (this.state == DeviceState.Connected) {
                         this.driver.a();
