@@ -14,8 +14,6 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.net.Uri;
 import android.widget.CheckBox;
-import android.widget.Spinner;
-import android.widget.TextView;
 
 import core.handlers.DataHandler;
 
@@ -79,7 +77,7 @@ public class UsbConnectionTest {
         MainActivity.handlerLabelIds.put(Recorder.class, android.R.string.ok);
         host = new UsbHost();
         host.service.setDataHandler(Recorder.class);
-        activity = Robolectric.setupActivity(MainActivity.class);
+        activity = host.launch();
     }
 
     @After
@@ -92,29 +90,7 @@ public class UsbConnectionTest {
     }
 
     private String status() {
-        return ((TextView) activity.findViewById(R.id.tvUsbStatusDynamic)).getText().toString();
-    }
-
-    private String messages() {
-        return ((TextView) activity.findViewById(R.id.tvMessagesDynamic)).getText().toString();
-    }
-
-    /** The message list on the screen, without timestamps. */
-    private String shownMessages() {
-        return messages().replaceAll("\\(\\d+\\) ", "");
-    }
-
-    private void startUsb() {
-        activity.findViewById(R.id.btnStartUsb).performClick();
-        host.handOnStartedIntent();
-    }
-
-    private void select(int spinnerId, String item) {
-        Spinner spinner = activity.findViewById(spinnerId);
-        for (int n = 0; n < spinner.getCount(); n++) {
-            if (spinner.getItemAtPosition(n).equals(item)) spinner.setSelection(n);
-        }
-        UsbHost.idle();
+        return host.text(R.id.tvUsbStatusDynamic);
     }
 
     /** Starts USB with a connected CDC device that sends one chunk. */
@@ -122,32 +98,27 @@ public class UsbConnectionTest {
         UsbDevice device = UsbHost.cdcDevice();
         host.attach(device, true);
         host.send(UsbHost.chunk('a'));
-        startUsb();
+        host.startUsb();
         UsbHost.waitFor(() -> recorder().data != null);
         return device;
     }
 
-    private void broadcast(String action, UsbDevice device) {
-        host.app.sendBroadcast(new Intent(action).putExtra(UsbManager.EXTRA_DEVICE, device));
-        UsbHost.idle();
-    }
-
     @Test
     public void startReportsMissingAndUnsupportedDevices() {
-        startUsb();
-        assertEquals("NoUsbDevicesConnected\nUsbStarted\n", shownMessages());
+        host.startUsb();
+        assertEquals("NoUsbDevicesConnected\nUsbStarted\n", host.shownMessages());
         assertEquals("waiting on device", status());
 
-        activity.findViewById(R.id.btnStopUsb).performClick();
+        host.click(R.id.btnStopUsb);
         host.handOnStartedIntent();
         host.attach(UsbHost.unsupportedDevice(), true);
-        startUsb();
-        assertTrue(shownMessages().endsWith("UsbStopped\nNoSupportedUsbDevicesConnected\nUsbStarted\n"));
+        host.startUsb();
+        assertTrue(host.shownMessages().endsWith("UsbStopped\nNoSupportedUsbDevicesConnected\nUsbStarted\n"));
     }
 
     @Test
     public void startConnectsSupportedDeviceAtChosenRate() throws InterruptedException {
-        select(R.id.spnBaudrate, "9600");
+        host.select(R.id.spnBaudrate, "9600");
         connect();
 
         assertTrue(host.service.driver.g);
@@ -164,19 +135,17 @@ public class UsbConnectionTest {
     public void permissionAnswerConnectsOrReportsDenial() throws InterruptedException {
         UsbDevice device = UsbHost.cdcDevice();
         host.attach(device, false);
-        startUsb();
+        host.startUsb();
         assertNull(host.service.driver);
 
-        broadcast("sampledev.usbnmea.usb.USB_PERMISSION", device);
-        assertTrue(shownMessages().endsWith("UsbPermissionDenied\n"));
+        host.broadcast(new Intent("sampledev.usbnmea.usb.USB_PERMISSION"), device);
+        assertTrue(host.shownMessages().endsWith("UsbPermissionDenied\n"));
 
         host.send(UsbHost.chunk('a'));
-        host.app.sendBroadcast(new Intent("sampledev.usbnmea.usb.USB_PERMISSION")
-                .putExtra(UsbManager.EXTRA_DEVICE, device)
-                .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
-        UsbHost.idle();
+        host.broadcast(new Intent("sampledev.usbnmea.usb.USB_PERMISSION")
+                .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true), device);
         UsbHost.waitFor(() -> recorder().data != null);
-        assertTrue(shownMessages().endsWith("UsbConnected\n"));
+        assertTrue(host.shownMessages().endsWith("UsbConnected\n"));
         assertEquals("connected", status());
     }
 
@@ -184,20 +153,20 @@ public class UsbConnectionTest {
     public void detachPausesAndAttachResumes() throws InterruptedException {
         UsbDevice device = connect();
 
-        broadcast(UsbManager.ACTION_USB_DEVICE_DETACHED, device);
+        host.broadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED), device);
         assertFalse(host.service.driver.g);
         assertEquals(Arrays.asList("pause"), recorder().calls);
-        assertTrue(shownMessages().endsWith("UsbDisconnected\n"));
+        assertTrue(host.shownMessages().endsWith("UsbDisconnected\n"));
         assertEquals("waiting on device", status());
 
-        broadcast(UsbManager.ACTION_USB_DEVICE_ATTACHED, UsbHost.unsupportedDevice());
-        assertTrue(shownMessages().endsWith("NewDeviceNotSupported\n"));
+        host.broadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED), UsbHost.unsupportedDevice());
+        assertTrue(host.shownMessages().endsWith("NewDeviceNotSupported\n"));
 
         host.send(UsbHost.chunk('A'));
-        broadcast(UsbManager.ACTION_USB_DEVICE_ATTACHED, device);
+        host.broadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED), device);
         UsbHost.waitFor(() -> recorder().data[0] == 'A');
         assertEquals(Arrays.asList("pause", "resume"), recorder().calls);
-        assertTrue(shownMessages().endsWith("UsbConnected\n"));
+        assertTrue(host.shownMessages().endsWith("UsbConnected\n"));
         assertEquals("connected", status());
     }
 
@@ -208,7 +177,7 @@ public class UsbConnectionTest {
         checkBox.performClick();
         Recorder recorder = recorder();
 
-        activity.findViewById(R.id.btnStopUsb).performClick();
+        host.click(R.id.btnStopUsb);
         host.handOnStartedIntent();
 
         assertFalse(host.service.driver.g);
@@ -234,7 +203,7 @@ public class UsbConnectionTest {
         activity.findViewById(R.id.chkBaudrateChangingEnabled).performClick();
         assertTrue(activity.findViewById(R.id.spnBaudrate).isEnabled());
 
-        select(R.id.spnBaudrate, "57600");
+        host.select(R.id.spnBaudrate, "57600");
         assertEquals(57600, activity.getPreferences(Context.MODE_PRIVATE).getInt("baudrate", 0));
         assertArrayEquals(new byte[] {0x00, (byte) 0xE1, 0, 0}, Arrays.copyOf(host.service.driver.lineCoding, 4));
     }
@@ -242,14 +211,14 @@ public class UsbConnectionTest {
     @Test
     public void testBaudShowsTheFirst64Bytes() throws InterruptedException {
         connect();
-        activity.findViewById(R.id.btnTestBaud).performClick();
+        host.click(R.id.btnTestBaud);
         assertEquals("Test data: " + new String(UsbHost.chunk('a'), 0, 64), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void messagesAreClearedAndSaved() throws Exception {
-        startUsb();
-        String shown = messages();
+        host.startUsb();
+        String shown = host.text(R.id.tvMessagesDynamic);
 
         activity.onSaveErrorClick(null);
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -266,6 +235,6 @@ public class UsbConnectionTest {
 
         activity.onClearErrorClick(null);
         assertTrue(host.service.messages.isEmpty());
-        assertEquals("", messages());
+        assertEquals("", host.text(R.id.tvMessagesDynamic));
     }
 }

@@ -13,17 +13,22 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
 import android.os.Looper;
+import android.widget.Spinner;
+import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * The host's part in the USB tests: devices, the service that MainActivity binds, and the bytes
- * a device sends.
+ * The host's part in the tests: the screen, devices, the service that MainActivity binds, and the
+ * bytes a device sends.
  */
 final class UsbHost {
     static final int CHUNK = 16384;
@@ -31,9 +36,49 @@ final class UsbHost {
     final Application app = RuntimeEnvironment.getApplication();
     final UsbConnection service = Robolectric.buildService(UsbConnection.class).create().get();
 
+    ActivityController<MainActivity> controller;
+    MainActivity activity;
+
     UsbHost() {
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, UsbConnection.class), service.onBind(new Intent()));
+    }
+
+    MainActivity launch() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        return activity;
+    }
+
+    String text(int viewId) {
+        return ((TextView) activity.findViewById(viewId)).getText().toString();
+    }
+
+    /** The message list on the screen, without timestamps. */
+    String shownMessages() {
+        return text(R.id.tvMessagesDynamic).replaceAll("\\(\\d+\\) ", "");
+    }
+
+    void click(int viewId) {
+        activity.findViewById(viewId).performClick();
+    }
+
+    void startUsb() {
+        click(R.id.btnStartUsb);
+        handOnStartedIntent();
+    }
+
+    void select(int spinnerId, String item) {
+        Spinner spinner = activity.findViewById(spinnerId);
+        for (int n = 0; n < spinner.getCount(); n++) {
+            if (spinner.getItemAtPosition(n).equals(item)) spinner.setSelection(n);
+        }
+        idle();
+    }
+
+    void broadcast(Intent intent, UsbDevice device) {
+        app.sendBroadcast(intent.putExtra(UsbManager.EXTRA_DEVICE, device));
+        idle();
     }
 
     /** A device with one interface of the given class, holding a bulk IN and a bulk OUT endpoint. */
@@ -107,6 +152,13 @@ final class UsbHost {
         return chunk;
     }
 
+    /** An NMEA sentence with its checksum and line end. */
+    static String nmea(String body) {
+        int checksum = 0;
+        for (char c : body.toCharArray()) checksum ^= c;
+        return String.format("$%s*%02X\r\n", body, checksum);
+    }
+
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
@@ -117,5 +169,10 @@ final class UsbHost {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets NmeaParser's batch flush, 100 ms after the last sentence. */
+    static void idleForFlush() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
     }
 }

@@ -29,11 +29,10 @@ import lannolor.usbnmea.UsbConnection;
 
 public class LoggerFragment extends DataHandlerFragment {
     /**
-     * SS is milliseconds in SimpleDateFormat, not seconds, so the last field holds milliseconds
-     * after the minute.
+     * The default file name's timestamp, down to the second.
      */
     public final SimpleDateFormat timestampFormat =
-            new SimpleDateFormat("yyyy_MM_dd_HH_mm_SS", Locale.getDefault());
+            new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss", Locale.getDefault());
     @Nullable
     @Override
     public View onCreateView(
@@ -45,23 +44,26 @@ public class LoggerFragment extends DataHandlerFragment {
         root.findViewById(R.id.btnChangeOutput).setOnClickListener(this::chooseOutputFile);
         root.findViewById(R.id.btnStartLogging).setOnClickListener(this::requestStartLogging);
         root.findViewById(R.id.btnStopLogging).setOnClickListener(this::requestStopLogging);
+        return root;
+    }
 
+    @Override
+    public void onStart() {
+        super.onStart();
         IntentFilter filter = new IntentFilter();
         filter.addAction("exampledev.usbnmea.datahandlers.logger.status_change");
         filter.addAction("exampledev.usbnmea.datahandlers.logger.error");
-        // The receiver is registered on every view creation and unregistered in onStop. A stop
-        // without a new onCreateView before the next stop would unregister twice.
+        // The receiver is registered on every start and unregistered on the matching stop.
         MainActivity mainActivity = (MainActivity) getActivity();
         if (mainActivity != null) {
             mainActivity.registerReceiver(statusReceiver, filter);
         }
-        return root;
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        // Unregister the receiver registered in onCreateView
+        // Unregister the receiver registered in onStart
         MainActivity mainActivity = (MainActivity) getActivity();
         if (mainActivity != null) {
             mainActivity.unregisterReceiver(statusReceiver);

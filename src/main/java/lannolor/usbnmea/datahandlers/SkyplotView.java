@@ -95,8 +95,8 @@ public class SkyplotView extends View {
                 // Azimuth 0 points up.
                 double azimuthRadians = Math.toRadians(azimuth - 90);
 
-                // Zenith lies at the centre, the horizon on the inner circle.
-                double distance = (90 - elevation) * (halfWidth / 180.0f);
+                // Zenith lies at the centre, the horizon on the outer circle and 45° on the inner one.
+                double distance = (90 - elevation) * (halfWidth / 90.0f);
 
                 double x = Math.cos(azimuthRadians) * distance + halfWidth;
                 double y = PolarMath.projectY(azimuthRadians, distance, halfWidth);
