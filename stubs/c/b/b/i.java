@@ -16,14 +16,14 @@ import java.util.concurrent.Semaphore;
  * A serial device on a USB connection: d() opens it and starts reading, a() closes it.
  */
 public abstract class i {
-    public static final int READ_LENGTH = 16384;
+    private static final int READ_LENGTH = 16384;
 
     /** The device. */
     public final UsbDevice a_5;
     /** Open. */
     public boolean g;
     /** Reading. */
-    public boolean f;
+    public volatile boolean f;
     /** The read worker, once open. */
     public b_2 d;
     /** Holds the read buffer. */
@@ -32,9 +32,9 @@ public abstract class i {
     /** CDC line coding: baud rate (little endian), stop bits, parity, data bits. */
     public final byte[] lineCoding = new byte[7];
 
-    public final UsbDeviceConnection connection;
-    public final int interfaceIndex;
-    public UsbInterface dataInterface;
+    private final UsbDeviceConnection connection;
+    private final int interfaceIndex;
+    private UsbInterface dataInterface;
 
     public i(UsbDevice device, UsbDeviceConnection connection, int interfaceIndex) {
         this.a_5 = device;
