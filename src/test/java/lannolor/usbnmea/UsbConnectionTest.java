@@ -200,7 +200,7 @@ public class UsbConnectionTest {
     @Test
     public void newBaudRateIsSavedAndGivenToTheDriver() throws InterruptedException {
         connect();
-        activity.findViewById(R.id.chkBaudrateChangingEnabled).performClick();
+        host.click(R.id.chkBaudrateChangingEnabled);
         assertTrue(activity.findViewById(R.id.spnBaudrate).isEnabled());
 
         host.select(R.id.spnBaudrate, "57600");
