@@ -2,6 +2,7 @@ package core.handlers;
 
 import androidx.fragment.app.Fragment;
 
+import lannolor.usbnmea.MainActivity;
 import lannolor.usbnmea.UsbConnection;
 
 /**
@@ -9,4 +10,15 @@ import lannolor.usbnmea.UsbConnection;
  */
 public abstract class DataHandlerFragment extends Fragment {
     public abstract void onDeviceStateChanged(UsbConnection.DeviceState state, Object dataHandlerStatus);
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // A fragment swapped in by the spinner is told the current state at once, not only on the
+        // next status event.
+        MainActivity mainActivity = (MainActivity) getActivity();
+        if (mainActivity != null) {
+            mainActivity.updateStatus();
+        }
+    }
 }

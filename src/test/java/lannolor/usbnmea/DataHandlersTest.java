@@ -102,11 +102,31 @@ public class DataHandlersTest {
         assertEquals(Logger.class, host.service.getDataHandlerClass());
         assertTrue(host.activity.getSupportFragmentManager().findFragmentById(R.id.fragment_datahandler_settings)
                 instanceof LoggerFragment);
+        // The swapped-in settings show the handler's state at once
+        File output = new File(host.text(R.id.tvOutputDynamic));
+        assertEquals(host.activity.getExternalFilesDir(null), output.getParentFile());
+        assertTrue(output.getName(), output.getName().matches("log_\\d{4}(_\\d{2}){5}\\.nmea"));
+        assertEquals("Not logging", host.text(R.id.tvLogStatusDynamic));
+        assertTrue(host.activity.findViewById(R.id.btnChangeOutput).isEnabled());
+        assertTrue(host.activity.findViewById(R.id.btnStartLogging).isEnabled());
+        assertFalse(host.activity.findViewById(R.id.btnStopLogging).isEnabled());
+        host.click(R.id.btnStartLogging);
+        UsbHost.idle();
+        assertEquals("Logging", host.text(R.id.tvLogStatusDynamic));
+        assertTrue(output.exists());
 
         UsbHost fresh = new UsbHost();
         MainActivity relaunched = fresh.launch();
         assertEquals("File logger", ((Spinner) relaunched.findViewById(R.id.spnDataHandler)).getSelectedItem());
         assertEquals(Logger.class, fresh.service.getDataHandlerClass());
+
+        // Without a service the logger's buttons are all disabled
+        host.app.getSharedPreferences("MainActivity", Context.MODE_PRIVATE).edit()
+                .putBoolean("usbConnectionEnabled", false).commit();
+        MainActivity unbound = new UsbHost().launch();
+        assertFalse(unbound.findViewById(R.id.btnChangeOutput).isEnabled());
+        assertFalse(unbound.findViewById(R.id.btnStartLogging).isEnabled());
+        assertFalse(unbound.findViewById(R.id.btnStopLogging).isEnabled());
     }
 
     @Test
