@@ -391,7 +391,8 @@ public class MainActivity extends AppCompatActivity {
 
 	/**
 	 * Collects 64 bytes from the latest received data chunks, skipping a chunk
-	 * identical to the previous one, and shows them in a toast.
+	 * identical to the previous one, and shows them in a toast; after a second
+	 * without new data it shows what it has.
 	 */
 	public void onTestBaudClick(View view) {
 		if (connectionBinder == null || !connectionBinder.pingBinder()) {
@@ -402,9 +403,10 @@ public class MainActivity extends AppCompatActivity {
 		byte[] bytes = new byte[64];
 		byte[] lastData = null; // doesnt work with identical second messages
 		int iPos = 0;
-		// Loops until 64 bytes are gathered; it only advances when lastData changes, so with no
-		// new data arriving this spins on the UI thread.
-		while(iPos < bytes.length) {
+		// Loops until 64 bytes are gathered or the second is over; it only advances when lastData
+		// changes, so it keeps the UI thread for at most that second.
+		long deadline = System.currentTimeMillis() + 1000;
+		while(iPos < bytes.length && System.currentTimeMillis() < deadline) {
 			// The clone gives a stable snapshot to compare and copy while the service may replace
 			// lastData.
 			byte[] newBuffer = connectionBinder.connection.lastData.clone();
@@ -421,7 +423,7 @@ public class MainActivity extends AppCompatActivity {
 			iPos += len;
 			lastData = newBuffer;
 		}
-		Toast.makeText(this, "Test data: "+new String(bytes), Toast.LENGTH_SHORT).show();
+		Toast.makeText(this, "Test data: "+new String(bytes, 0, iPos), Toast.LENGTH_SHORT).show();
 	}
 
 	public void onClearErrorClick(View view) {

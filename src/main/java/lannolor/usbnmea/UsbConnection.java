@@ -52,15 +52,18 @@ public class UsbConnection extends Service {
 
     public static class ErrorMessage extends Message {
         public final ErrorCode error;
+        public final DataHandler.ErrorType dataError;
 
         public ErrorMessage(final ErrorCode error) {
             super();
             this.error = error;
+            this.dataError = null;
         }
 
         public ErrorMessage(final ErrorCode error, final DataHandler.ErrorType dataError) {
             super();
             this.error = error;
+            this.dataError = dataError;
         }
     }
 
@@ -164,9 +167,11 @@ public class UsbConnection extends Service {
     public final p dataListener = data -> {
         this.lastData = data;
 
-        // With no handler set, data is still kept in lastData but goes nowhere else.
-        if (this.dataHandler != null) {
-            this.dataHandler.onData(data);
+        // With no handler set, data is still kept in lastData but goes nowhere else. The handler
+        // is read once, as the main thread may replace it meanwhile.
+        DataHandler handler = this.dataHandler;
+        if (handler != null) {
+            handler.onData(data);
         }
     };
 
@@ -349,7 +354,8 @@ public class UsbConnection extends Service {
 
             switch (action) {
                 case "lannolor.usbnmea.usb.request.start_usb":
-                    this.state = DeviceState.WaitingOnDevice;
+                    // A device that is already connected stays so, and is closed on stop.
+                    if (this.state != DeviceState.Connected) this.state = DeviceState.WaitingOnDevice;
 
                     // Set desired baudrate.
                     this.baudRate = intent.getIntExtra("baudrate", 115200);
@@ -384,9 +390,10 @@ public class UsbConnection extends Service {
                         }
                     }
 
-                    // Reported even after an error above; the session is now waiting for a device
-                    // either way.
+                    // Reported even after an error above; the session is now waiting for a device,
+                    // or connected to one, which is reported next.
                     this.reportStatus(UsbStatus.UsbStarted);
+                    if (this.state == DeviceState.Connected) this.reportStatus(UsbStatus.UsbConnected);
                     break;
                 case "lannolor.usbnmea.usb.request.stop_usb":
                     // Close open connections

@@ -38,6 +38,7 @@ import lannolor.usbnmea.datahandlers.EmptyHandler;
 import lannolor.usbnmea.datahandlers.Logger;
 import lannolor.usbnmea.datahandlers.LoggerFragment;
 import lannolor.usbnmea.datahandlers.MockLocation;
+import lannolor.usbnmea.datahandlers.Skyplot;
 import lannolor.usbnmea.datahandlers.SkyplotView;
 
 import org.junit.Before;
@@ -127,6 +128,9 @@ public class DataHandlersTest {
         assertFalse(unbound.findViewById(R.id.btnChangeOutput).isEnabled());
         assertFalse(unbound.findViewById(R.id.btnStartLogging).isEnabled());
         assertFalse(unbound.findViewById(R.id.btnStopLogging).isEnabled());
+
+        // A detached fragment takes a status that has no output yet
+        new LoggerFragment().onDeviceStateChanged(UsbConnection.DeviceState.Connected, new Logger.Status());
     }
 
     @Test
@@ -193,6 +197,8 @@ public class DataHandlersTest {
     @Test
     public void loggerFollowsServiceIntentsAndReportsUnopenableOutput() throws Exception {
         Logger logger = startWithLogger();
+        // Stopping before any start changes nothing
+        host.service.onStartCommand(loggerIntent("stop_logging", document), 0, 1);
         host.service.onStartCommand(loggerIntent("start_logging", document), 0, 2);
         receive("a");
         host.service.onStartCommand(loggerIntent("stop_logging", document), 0, 3);
@@ -286,6 +292,10 @@ public class DataHandlersTest {
         Thread.sleep(20);
         UsbHost.idleForFlush();
         assertTrue(Long.parseLong(host.text(R.id.tvSkyplotAgeDynamic)) > 0);
+
+        // The replaced settings stop listening
+        host.select(R.id.spnDataHandler, "Empty");
+        assertTrue(shadowOf(host.app).getReceiversForIntent(new Intent(Skyplot.REPLIES.RECEIVED_DATA)).isEmpty());
     }
 
     @Test

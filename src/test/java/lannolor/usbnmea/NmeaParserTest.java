@@ -106,6 +106,10 @@ public class NmeaParserTest {
         UsbHost.idleForFlush();
         assertEquals(2, locations.size());
         assertEquals(MARCH_23_1994 + 45320000L, locations.get(1).getTime());
+
+        // The carried-over date alone is no batch to emit
+        parse(String.format(GGA, "123521.00", "1"));
+        assertEquals(2, locations.size());
     }
 
     @Test

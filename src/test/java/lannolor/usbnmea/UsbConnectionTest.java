@@ -129,6 +129,7 @@ public class UsbConnectionTest {
         assertFalse(activity.findViewById(R.id.btnStartUsb).isEnabled());
         assertArrayEquals(UsbHost.chunk('a'), recorder().data);
         assertArrayEquals(UsbHost.chunk('a'), host.service.lastData);
+        assertEquals("UsbStarted\nUsbConnected\n", host.shownMessages());
     }
 
     @Test
@@ -176,6 +177,8 @@ public class UsbConnectionTest {
         CheckBox checkBox = activity.findViewById(R.id.chkBaudrateChangingEnabled);
         checkBox.performClick();
         Recorder recorder = recorder();
+        // A second start while connected keeps the device, so that the stop closes it
+        host.service.onStartCommand(new Intent("lannolor.usbnmea.usb.request.start_usb"), 0, 2);
 
         host.click(R.id.btnStopUsb);
         host.handOnStartedIntent();
@@ -213,6 +216,11 @@ public class UsbConnectionTest {
         connect();
         host.click(R.id.btnTestBaud);
         assertEquals("Test data: " + new String(UsbHost.chunk('a'), 0, 64), ShadowToast.getTextOfLatestToast());
+
+        // A short chunk with nothing after it is shown once the wait ends
+        host.service.dataListener.a("$GPGGA,1\r\n".getBytes());
+        host.click(R.id.btnTestBaud);
+        assertEquals("Test data: $GPGGA,1\r\n", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

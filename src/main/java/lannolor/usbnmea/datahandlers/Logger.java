@@ -163,11 +163,14 @@ public class Logger extends DataHandler {
     }
 
     /**
-     * Opens in append mode, so restarting on the same uri adds to the existing file. logging is
-     * set only after the open succeeds, so a failed open leaves the handler not logging.
+     * Opens in append mode, so restarting on the same uri adds to the existing file. A file that is
+     * being logged is closed first. logging is set only after the open succeeds, so a failed open,
+     * or no output chosen yet, leaves the handler not logging.
      */
     public final void startLogging() {
+        if (logging) stopLogging();
         try {
+            if (outputUri == null) throw new FileNotFoundException("No output chosen");
             outputStream = context
                     .getContentResolver()
                     .openOutputStream(outputUri, "wa");
@@ -186,10 +189,13 @@ public class Logger extends DataHandler {
 
     public final void stopLogging() {
         // The flag is cleared before closing so onData stops writing even if the close fails.
+        // Before the first start there is no stream to close.
         logging = false;
         try {
-            outputStream.flush();
-            outputStream.close();
+            if (outputStream != null) {
+                outputStream.flush();
+                outputStream.close();
+            }
         } catch (IOException ex) {
             callback.reportError(
                     ErrorCode.CloseStreamError,

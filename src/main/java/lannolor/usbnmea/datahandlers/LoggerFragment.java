@@ -209,7 +209,7 @@ public class LoggerFragment extends DataHandlerFragment {
 
             // With no output chosen yet, a timestamped file in app-specific external storage
             // becomes the default and is sent to the handler. If getActivity() is null here,
-            // outputUri is still null and getPath below fails.
+            // outputUri is still null and no output is shown.
             if(loggingStatus.outputUri == null && this.getActivity() != null) {
                 String logFilename = "log_" + timestampFormat.format(Calendar.getInstance().getTime()) + ".nmea";
                 File publicDocuments = this.getActivity().getExternalFilesDir(null);
@@ -229,7 +229,7 @@ public class LoggerFragment extends DataHandlerFragment {
                 }
 
             } else {
-                fileInfo = loggingStatus.outputUri.getPath();
+                fileInfo = loggingStatus.outputUri == null ? "" : loggingStatus.outputUri.getPath();
 
             }
         }

@@ -35,7 +35,8 @@ public class NmeaParser {
         }
 
         public boolean hasAny() {
-            return gga | gsa | gst | gsv | rmc | zda;
+            // zda only carries the date over, so it alone is no batch.
+            return gga | gsa | gst | gsv | rmc;
         }
 
         @Override

@@ -123,9 +123,11 @@ public class SkyplotFragment extends DataHandlerFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // Stops the refresh loop; the receiver registered earlier stays registered here.
+        // Stops the refresh loop and unregisters the receiver registered in onCreateView.
         if (refreshRunnable != null)
             handler.removeCallbacks(refreshRunnable);
+        if (activity != null)
+            activity.unregisterReceiver(receiver);
     }
 
     @Override
