@@ -2,6 +2,7 @@ package lannolor.usbnmea.datahandlers;
 
 import android.content.Context;
 import android.content.Intent;
+import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationManager;
 import android.util.Log;
@@ -44,8 +45,8 @@ public class MockLocation extends DataHandler {
             // otherwise a SecurityException is thrown and not caught here.
             locationManager.addTestProvider(
                     "gps", false, false, false, false,
-                    true, true, true, 3,
-                    1
+                    true, true, true, Criteria.POWER_HIGH,
+                    Criteria.ACCURACY_FINE
             );
         } catch (IllegalArgumentException ex) {
             // GPS provider may already have been registered, try to continue with 'old' provider

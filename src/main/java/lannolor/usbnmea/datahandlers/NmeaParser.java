@@ -336,7 +336,7 @@ public class NmeaParser {
                 if (!parsed.gst) {
                     location.setAccuracy(hdop * 4.7f);
                     // Vertical accuracy needs a 3D fix, and the setter exists only from API 26.
-                    if (fixType == 3 && Build.VERSION.SDK_INT >= 26)
+                    if (fixType == 3 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                         location.setVerticalAccuracyMeters(vdop * 4.7f);
                 }
 
@@ -376,7 +376,7 @@ public class NmeaParser {
                 // accuracy in metres.
                 location.setAccuracy(Math.max(lat, lon));
 
-                if (Build.VERSION.SDK_INT >= 26)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                     location.setVerticalAccuracyMeters(alt);
 
                 parsed.gst = true;

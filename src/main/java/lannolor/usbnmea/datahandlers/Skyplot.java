@@ -58,11 +58,11 @@ public class Skyplot extends DataHandler {
             buffer.add(b);
         }
 
-        // A newline (10) ends a sentence, a '$' (36) starts one
-        while ((buffer.indexOf((byte) 10)) != -1) {
-            int splitIndex = buffer.indexOf((byte) 10);
+        // A newline ends a sentence, a '$' starts one
+        while (buffer.indexOf((byte) '\n') != -1) {
+            int splitIndex = buffer.indexOf((byte) '\n');
             List<Byte> message = buffer.subList(0, splitIndex);
-            if (message.size() != 0 && message.get(0) == 36) {
+            if (message.size() != 0 && message.get(0) == '$') {
                 byte[] messageBytes = new byte[message.size()];
                 int index = 0;
                 for (byte b : message) {

@@ -122,15 +122,15 @@ public class SkyplotView extends View {
 
                 // The marker shape depends on the satellite type; unknown types get a cross.
                 switch (satellite.constellation) {
-                    case 1:
+                    case NmeaParser.Constellation.GPS:
                         canvas.drawCircle(coordinates[0], coordinates[1], 4, satellitePaint);
                         break;
-                    case 2:
+                    case NmeaParser.Constellation.GLONASS:
                         // The square spans 8 px, matching the circle's 4 px radius.
                         Rect rect = new Rect(coordinates[0] - 4, coordinates[1] - 4, coordinates[0] + 4, coordinates[1] + 4);
                         canvas.drawRect(rect, satellitePaint);
                         break;
-                    case 3:
+                    case NmeaParser.Constellation.GALILEO:
                         Path diamondPath = new Path();
                         diamondPath.moveTo(coordinates[0]        , coordinates[1] - 4.5f);
                         diamondPath.lineTo(coordinates[0] + 4.5f , coordinates[1] );
@@ -140,7 +140,7 @@ public class SkyplotView extends View {
 
                         canvas.drawPath(diamondPath, satellitePaint);
                         break;
-                    case 4:
+                    case NmeaParser.Constellation.BEIDOU:
                         Path trianglePath = new Path();
                         // The three points lie about 5.3 px from the centre, so the triangle is
                         // roughly equilateral and centred on the satellite's position.
