@@ -32,8 +32,7 @@ public class SkyplotFragment extends DataHandlerFragment {
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction() == null) return;
 
-            // This action string must equal Skyplot.REPLIES.RECEIVED_DATA.
-            if (intent.getAction().equals("lannolor.usbnmea.datahandlers.skyplot.received_location")) {
+            if (intent.getAction().equals(Skyplot.REPLIES.RECEIVED_DATA)) {
                 if (activity == null) return;
                 Object obj = null;
                 // The broadcast has no payload, so the data is pulled from the live data handler
@@ -44,12 +43,11 @@ public class SkyplotFragment extends DataHandlerFragment {
                         obj = dataHandler.getStatus();
                 }
 
-                String data = "Data handler status is null";
                 if (obj == null) {
-                    Log.w("UsbNmea", data);
+                    Log.w("UsbNmea", "Data handler status is null");
                     return;
                 } else {
-                    if ((Skyplot.SatelliteData.class.isAssignableFrom(obj.getClass()))) {
+                    if (Skyplot.SatelliteData.class.isAssignableFrom(obj.getClass())) {
                         Skyplot.SatelliteData sats = (Skyplot.SatelliteData) obj;
 
                         SkyplotView skyplotView = activity.findViewById(R.id.skyplotView);
@@ -58,11 +56,10 @@ public class SkyplotFragment extends DataHandlerFragment {
                         lastUpdate = Calendar.getInstance().getTime();
 
                         // Reset the age to zero
-                        ((TextView)activity.findViewById(R.id.tvSkyplotAgeDynamic)).setText(String.valueOf(0));
+                        ((TextView)activity.findViewById(R.id.tvSkyplotAgeDynamic)).setText("0");
                     }
                     else {
-                        data = "Data handler status is not of type satellite data";
-                        Log.w("UsbNmea", data);
+                        Log.w("UsbNmea", "Data handler status is not of type satellite data");
                         return;
                     }
                 }
@@ -88,8 +85,7 @@ public class SkyplotFragment extends DataHandlerFragment {
     private void refreshAge() {
         if (lastUpdate != null) {
             long now = Calendar.getInstance().getTime().getTime();
-            long timestamp_of_fix = lastUpdate.getTime();
-            long diff = now - timestamp_of_fix;
+            long diff = now - lastUpdate.getTime();
 
             ((TextView) activity.findViewById(R.id.tvSkyplotAgeDynamic)).setText(String.valueOf(diff));
         }
@@ -102,7 +98,7 @@ public class SkyplotFragment extends DataHandlerFragment {
         View parentView = inflater.inflate(R.layout.fragment_skyplot, container, false);
 
         IntentFilter filter = new IntentFilter();
-        filter.addAction("lannolor.usbnmea.datahandlers.skyplot.received_location");
+        filter.addAction(Skyplot.REPLIES.RECEIVED_DATA);
         activity = (MainActivity) getActivity();
         if (activity != null)
             activity.registerReceiver(receiver, filter);
