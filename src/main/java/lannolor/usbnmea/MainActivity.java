@@ -326,17 +326,14 @@ public class MainActivity extends AppCompatActivity {
 
 			//Update the message box
 			String messageString = "";
-			Enum<?> errorFromMessage;
 			for (UsbConnection.Message message : messages) {
 				Class<?> messageClass = message.getClass();
 				String str;
 				// Exact class comparison, so subclasses of these message types show as unknown.
 				if (messageClass == UsbConnection.ErrorMessage.class) {
-					errorFromMessage = ((UsbConnection.ErrorMessage) message).error;
-					str = errorFromMessage.toString();
+					str = ((UsbConnection.ErrorMessage) message).error.toString();
 				} else if (messageClass == UsbConnection.StatusMessage.class) {
-					errorFromMessage = ((UsbConnection.StatusMessage) message).status;
-					str = errorFromMessage.toString();
+					str = ((UsbConnection.StatusMessage) message).status.toString();
 				} else {
 					str = "Unknown class error";
 				}
@@ -448,12 +445,12 @@ public class MainActivity extends AppCompatActivity {
 	}
 
 	@Override
-	public void onActivityResult(int requestCode, int resultCode, Intent resultData_) {
-		super.onActivityResult(requestCode, resultCode, resultData_);
+	public void onActivityResult(int requestCode, int resultCode, Intent resultData) {
+		super.onActivityResult(requestCode, resultCode, resultData);
 		// Only results for the save request are handled; a cancelled picker returns without a
 		// toast.
-		if (requestCode == REQUEST_CODE_FOR_FILE && resultCode == RESULT_OK && resultData_ != null) {
-			Uri uri = resultData_.getData();
+		if (requestCode == REQUEST_CODE_FOR_FILE && resultCode == RESULT_OK && resultData != null) {
+			Uri uri = resultData.getData();
 			if (uri != null) {
 				try {
 					ContentResolver resolver = getContentResolver();

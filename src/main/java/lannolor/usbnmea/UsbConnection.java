@@ -375,10 +375,10 @@ public class UsbConnection extends Service {
                                 foundSupportedDevice = true;
 
                                 // Request permission to connect if not already obtained.
-                                if (UsbConnection.this.usbManager.hasPermission(device)) {
+                                if (this.usbManager.hasPermission(device)) {
                                     this.connectDevice(device);
                                 } else {
-                                    final PendingIntent permissionIntent = PendingIntent.getBroadcast(UsbConnection.this.getApplicationContext(), 0, new Intent("sampledev.usbnmea.usb.USB_PERMISSION"), 0);
+                                    final PendingIntent permissionIntent = PendingIntent.getBroadcast(this.getApplicationContext(), 0, new Intent("sampledev.usbnmea.usb.USB_PERMISSION"), 0);
                                     this.usbManager.requestPermission(device, permissionIntent);
                                 }
                             }
@@ -519,7 +519,7 @@ public class UsbConnection extends Service {
                 final DataHandler newHandler = handlerClass.newInstance();
                 // The handler is initialised before it is assigned, so incoming data never reaches
                 // a handler that has not been initialised.
-                newHandler.init(UsbConnection.this.getApplicationContext(), this.handlerCallback);
+                newHandler.init(this.getApplicationContext(), this.handlerCallback);
                 this.dataHandler = newHandler;
                 Log.d("usbNmeaDebugging", "DataHandler: " + handlerClass);
             } catch (IllegalAccessException | InstantiationException e) {

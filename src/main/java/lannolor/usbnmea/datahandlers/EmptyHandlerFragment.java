@@ -34,9 +34,8 @@ public class EmptyHandlerFragment extends DataHandlerFragment {
     ) {
         // Inflated with attachToRoot false because the fragment manager attaches the returned view
         // itself.
-        View view = inflater.inflate(
+        return inflater.inflate(
                 R.layout.fragment_empty_handler, container, false
         );
-        return view;
     }
 }

@@ -384,8 +384,8 @@ public class NmeaParser {
         } else if (Patterns.gsvPattern.matcher(messageType).find()) {
             // Consecutive GSV sentences build one satellite list; a run that starts after any
             // other type resets the list and the per-constellation counts.
-            boolean gsaAlsoSupplied = lastSentenceType.equals("GSV");
-            if (!gsaAlsoSupplied) {
+            boolean previousWasGsv = lastSentenceType.equals("GSV");
+            if (!previousWasGsv) {
                 satellites.clear();
                 satelliteCounts = new int[5];
             }
