@@ -27,7 +27,7 @@ public abstract class i {
     /** The read worker, once open. */
     public b_2 d;
     /** Holds the read buffer. */
-    public final a_3 c_4 = new a_3();
+    public final ReadBuffer c_4 = new ReadBuffer();
 
     /** CDC line coding: baud rate (little endian), stop bits, parity, data bits. */
     public final byte[] lineCoding = new byte[7];
@@ -142,7 +142,7 @@ public abstract class i {
     }
 
     /** The read buffer. */
-    public static final class a_3 {
+    public static final class ReadBuffer {
         private final ByteBuffer buffer = ByteBuffer.allocate(READ_LENGTH);
 
         public ByteBuffer c() {
